@@ -553,23 +553,27 @@ public class BrowserWebViewClient extends WebViewClient {
 		LinearLayout placeholder = (LinearLayout) certificateView.findViewById(R.id.placeholder);
 
 		if (error.hasError(SslError.SSL_UNTRUSTED)) {
-			LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, placeholder);
+			LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, null);
 			((TextView) ll.findViewById(R.id.warning)).setText(R.string.ssl_untrusted);
+			placeholder.addView(ll);
 		}
 
 		if (error.hasError(SslError.SSL_IDMISMATCH)) {
-			LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, placeholder);
+			LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, null);
 			((TextView) ll.findViewById(R.id.warning)).setText(R.string.ssl_mismatch);
+			placeholder.addView(ll);
 		}
 
 		if (error.hasError(SslError.SSL_EXPIRED)) {
-			LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, placeholder);
+			LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, null);
 			((TextView) ll.findViewById(R.id.warning)).setText(R.string.ssl_expired);
+			placeholder.addView(ll);
 		}
 
 		if (error.hasError(SslError.SSL_NOTYETVALID)) {
-			LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, placeholder);
+			LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, null);
 			((TextView) ll.findViewById(R.id.warning)).setText(R.string.ssl_not_yet_valid);
+			placeholder.addView(ll);
 		}
 
 		new AlertDialog.Builder(controller.activity)

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface SourceListener {
+	void onLoadStart(DataSource<?> source);
+
+	void onLoadFinished(DataSource<?> source);
+}
