@@ -111,7 +111,7 @@ public class SuggestAdapterTest {
 
 		type("hello");
 		assertEquals(Arrays.asList(6), types());
-		assertEquals("你好", adapter.items.entries.get(0).data);
+		assertEquals("你好", ((TextView) view(6).findViewById(R.id.sug_item_data)).getText().toString());
 	}
 
 	@Test
