@@ -4,7 +4,7 @@ public class UrlUtils {
 	/** Text with a space, or neither a scheme nor a dotted host, is searched for. */
 	public static boolean isSearchQuery(String text) {
 		text = text.trim();
-		if (text.isEmpty() || text.contains(" "))
+		if (text.contains(" "))
 			return true;
 		if (text.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*"))
 			return false;

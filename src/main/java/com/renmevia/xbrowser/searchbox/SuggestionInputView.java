@@ -56,7 +56,7 @@ public class SuggestionInputView extends AutoCompleteTextView implements Suggest
 	/** A search query goes to the search engine and into the search history; an address opens in the tab. */
 	@Override
 	public void onSelected(String text) {
-		if (text == null)
+		if (text == null || text.trim().isEmpty())
 			return;
 		text = text.trim();
 		String url = text;
