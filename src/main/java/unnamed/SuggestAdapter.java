@@ -385,9 +385,10 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 				// second, match to title
 				if (item.title != null) {
 					int index = item.title.indexOf(kwd);
-					// A missing title match gives indexOf -1, so it adds one more than a match at
-					// position 0. For base 1024 and a match at 0 this adds 1034.
-					item.score += itemScore - index + 10;
+					// A title match adds more the earlier it starts: for base 1024 a match at 0
+					// adds 1034. A title without the keyword adds nothing.
+					if (index >= 0)
+						item.score += itemScore - index + 10;
 				}
 
 				// and to data & match data
@@ -864,7 +865,7 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 						// opening tag to the closing tag, or to the end when there is none:
 						// "<strong>abc</strong>" becomes "abc". The entry is rewritten in place,
 						// so later binds find no tag and rely on highlighted.
-						entry.word = entry.word.substring(8, stop);
+						entry.word = entry.word.substring(hasMask + 8, stop);
 						entry.highlighted = true;
 					}
 				}
@@ -1021,8 +1022,8 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 			// Any other keyword queries local history, hot words and translation, as each is
 			// allowed.
 			if (keyword != null && keyword.equals("")) {
-				if(!BrowserActivity.getInstance().isPrivateBrowsing() ||
-						!AppSettings.getInstance().privacyEnabled || !AppSettings.getInstance().hideHistoryInPrivacy) {
+				if(!BrowserActivity.getInstance().isPrivateBrowsing() &&
+						(!AppSettings.getInstance().privacyEnabled || !AppSettings.getInstance().hideHistoryInPrivacy)) {
 					DataSource<?> source = addHistorySource("browser.sug.local");
 					if(source != null) {
 						HashMap<String, Object> params = new HashMap<String, Object>();
@@ -1123,7 +1124,13 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 
 				return results;
 			} else {				
-				rebuildItems();
+				// the rows are rebuilt on the UI thread, which reads them
+				handler.post(new Runnable() {
+					public void run() {
+						rebuildItems();
+						notifyDataSetChanged();
+					}
+				});
 
 				FilterResults results = new FilterResults();
 				results.count = 100;

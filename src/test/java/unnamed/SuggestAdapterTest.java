@@ -116,6 +116,10 @@ public class SuggestAdapterTest {
 
 	@Test
 	public void typingRules() throws Exception {
+		activity.privateBrowsing = true;
+		type("");
+		assertFalse(types().contains(0));
+		activity.privateBrowsing = false;
 		AppSettings.getInstance().autoCompleteDisabled = true;
 		type("news");
 		assertEquals(Arrays.asList(10, 0), types());
@@ -126,6 +130,13 @@ public class SuggestAdapterTest {
 		assertEquals(Arrays.asList(10, 0), types());
 		type("exa");
 		assertEquals(Arrays.asList(10), types());
+
+		Thread worker = new Thread(() -> ((SuggestAdapter.SuggestFilter) adapter.filter).performFiltering(PAGE + PAGE + PAGE));
+		worker.start();
+		worker.join();
+		assertEquals(Arrays.asList(10), types());
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(11, 3), types());
 	}
 
 	@Test

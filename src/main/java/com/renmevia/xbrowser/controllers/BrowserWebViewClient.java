@@ -330,6 +330,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
 			@Override
 			public void onCancel() {
+				dontResend.sendToTarget();
 			}
 		}.show(controller.activity.getString(R.string.dlg_resubmit_form),
 				controller.activity.getString(R.string.dlg_resubmit_form_confirm));
@@ -404,9 +405,10 @@ public class BrowserWebViewClient extends WebViewClient {
 			}
 		}, 1500);
 		controller.resetPageState();
-		if (controller.currentUrl != null && controller.currentUrl.startsWith("http")) {
+		if (url.startsWith("http")) {
 			controller.getListener().onPageStarted(controller, UrlRewriter.getInstance().rewrite(url, 2), favicon);
-		} else if (controller.currentUrl != null && controller.currentUrl.startsWith("view-source:")) {
+		}
+		if (controller.currentUrl != null && controller.currentUrl.startsWith("view-source:")) {
 			controller.activity.getAddressBar().resetViewSource();
 		}
 		controller.currentUrl = url;
@@ -589,6 +591,7 @@ public class BrowserWebViewClient extends WebViewClient {
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
+						handler.cancel();
 					}
 				})
 				.show();

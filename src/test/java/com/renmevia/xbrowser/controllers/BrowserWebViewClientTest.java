@@ -265,7 +265,7 @@ public class BrowserWebViewClientTest {
 		client.onFormResubmission(view, target.obtainMessage(1), target.obtainMessage(2));
 		assertEquals(activity.getString(R.string.dlg_resubmit_form_confirm), shadowOf(dialog()).getMessage());
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("[sent 2]", calls.toString());
+		assertEquals("[sent 1, sent 2]", calls.toString());
 	}
 
 	int visits(String url) {
@@ -277,10 +277,12 @@ public class BrowserWebViewClientTest {
 
 	@Test
 	public void pageLifecycle() throws Exception {
-		startPage(PAGE);
+		Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		client.onPageStarted(view, PAGE, icon);
+		PreloadManager.getInstance().thread.join();
+		assertEquals(icon, IconLoader.getInstance().icons.get("https://www.example.com"));
 		assertEquals(1, tab.getLoadState());
 		assertTrue(lastScript().contains("window.execute_rules"));
-		Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		client.onPageStarted(view, "https://www.example.org/", icon);
 		client.doUpdateVisitedHistory(view, "https://www.example.org/", false);
 		client.onPageStarted(view, PAGE, null);
@@ -355,11 +357,15 @@ public class BrowserWebViewClientTest {
 	@Test
 	public void sslErrorRules() {
 		client.onReceivedSslError(view, new Ssl(), sslError());
+		click(DialogInterface.BUTTON_NEUTRAL);
+		dialog().cancel();
+		ShadowLooper.idleMainLooper();
+		client.onReceivedSslError(view, new Ssl(), sslError());
 		click(DialogInterface.BUTTON_NEGATIVE);
 		AppSettings.getInstance().sslWarningEnabled = false;
 		client.onReceivedSslError(view, new Ssl(), sslError());
 		activity.tab = null;
 		client.onReceivedSslError(view, new Ssl(), sslError());
-		assertEquals("[cancel, proceed, cancel]", calls.toString());
+		assertEquals("[cancel, cancel, proceed, cancel]", calls.toString());
 	}
 }
