@@ -14,7 +14,7 @@ public class UrlRewriter {
 			return url;
 		int query = url.indexOf('?');
 		if (query < 0)
-			return "file:///android_asset/" + url.substring(2) + ".html";
+			query = url.length();
 		return "file:///android_asset/" + url.substring(2, query) + ".html" + url.substring(query);
 	}
 }
