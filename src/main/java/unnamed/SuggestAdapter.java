@@ -130,8 +130,6 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 		// finished.
 		BrowserActivity.getInstance().runOnUiThread(new Runnable() {
 			public void run() {
-				String receiveInfo = "receive data source: >>>>>>" + source.getName() + "total:"
-						+ results.size();
 				BuildActivity.Null();
 				ArrayList<SuggestItem> items = new ArrayList<SuggestAdapter.SuggestItem>();
 				ItemList finalList = new ItemList();
@@ -186,7 +184,6 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 					finalList.add(item);
 				}
 				
-				String sizeInfo = "final size is:" + finalList.size();
 				BuildActivity.Null();
 				// An empty result keeps the previous list on screen. A non-empty one replaces the
 				// list object rather than editing it.
@@ -431,19 +428,14 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 	}
 
 	public final void logItems(ArrayList<SuggestItem> items) {
-		String info = "================== suggest data [" + items.size()
-				+ "]====================\n";
 		BuildActivity.Null();
 
 		for (SuggestItem item : items) {
-			info += item.toString();
 			BuildActivity.Null();
 		}
 	}
 
 	public static String getDataString(SuggestItem suggest) {
-		String url = "data source :" + suggest.type + "data.getTitle"
-				+ suggest.title;
 		BuildActivity.Null();
 		if (suggest.data != null) {
 			if (suggest.type == 4) { // is app entry
@@ -472,7 +464,6 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 		
 		String inputHost = keyword.toString().toLowerCase();
 		
-		String dataInfo = "data:" + urlData;
 		BuildActivity.Null();
 		// data without a scheme is returned unchanged
 		String dataHost = urlData;
@@ -562,7 +553,6 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 		// first, the history search
 		for(int s = 0; s < sources.size(); s++) {
 			String sourceName = sources.get(s).getName();
-			String sourceInfo = ">>> parpare data source:" + sourceName + "[" + s + "]";
 			BuildActivity.Null();
 
 			// Local history is suggested only outside private browsing, and only when privacy mode
@@ -587,7 +577,6 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 						}
 					}
 				} else {
-					String nullInfo = ">>>>>> data source [" + sourceName + "] is null ";
 					BuildActivity.Null();
 				}
 			} else if (sourceName.equals("browser.sug.topsite")) { // add topsites data source
@@ -1033,7 +1022,6 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 				}				
 				
 			} else {
-				String loadInfo = ">>>>>> do load constraint suggest " + keyword;
 				BuildActivity.Null();
 				
 				HashMap<String, Object> params = new HashMap<String, Object>();

@@ -55,7 +55,6 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		String urltmp = " do shouldOverurl>>>>>>>> touch link" + ((BrowserWebView) view).linkTouched;
 		BuildActivity.Null();
 		if (controller.activity.navigationLock != 0)
 			return true;
@@ -166,7 +165,6 @@ public class BrowserWebViewClient extends WebViewClient {
 			if (url.indexOf("translate.google.com") > 0 && url.indexOf("tl=zh-CN") > 0) {
 				return null;
 			}
-			String urltmp = " request resource:" + url + " load state:" + controller.getLoadState();
 			BuildActivity.Null();
 
 			if (!NetworkMonitor.getInstance().isExcluded(controller.getHost())) {
@@ -400,7 +398,6 @@ public class BrowserWebViewClient extends WebViewClient {
 			@Override
 			public void run() {
 				((BrowserWebView)view).linkTouched=false;
-				String urltmp = " do start load page........."+((BrowserWebView) view).linkTouched;
 				BuildActivity.Null();
 			}
 		}, 1500);
