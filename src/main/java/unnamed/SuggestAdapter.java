@@ -621,18 +621,18 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 				}
 			} else if(sourceName.equals("browser.trans") &&
 					AppSettings.getInstance().translateSuggestEnabled) {
-				ArrayList<TranslationEntry> tresult = (ArrayList<TranslationEntry>) 
+				ArrayList<TranslationEntry> translations = (ArrayList<TranslationEntry>) 
 						sources.get(s).getData();
 				
-				if(tresult != null && tresult.size() > 0) {
-					TranslationEntry item = tresult.get(0);
+				if(translations != null && translations.size() > 0) {
+					TranslationEntry translation = translations.get(0);
 					
-					SuggestItem titem = new SuggestItem();
-					titem.title = item.title;
-					titem.data = item.result;
-					titem.type = 6;
+					SuggestItem translationItem = new SuggestItem();
+					translationItem.title = translation.title;
+					translationItem.data = translation.result;
+					translationItem.type = 6;
 					
-					lastItems.add(titem);
+					lastItems.add(translationItem);
 				}
 			}
 		}
@@ -842,10 +842,9 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 
 				if (entry.word != null) {
 					// strip the <strong> markup and mark the word as highlighted
-					int hasMask;
-					hasMask = entry.word.indexOf("<strong>");
+					int strongStart = entry.word.indexOf("<strong>");
 					int stop = entry.word.indexOf("</strong>");
-					if (hasMask >= 0) {
+					if (strongStart >= 0) {
 						int length = entry.word.length();
 						if (stop <= 0) {
 							stop = length;
@@ -854,7 +853,7 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 						// opening tag to the closing tag, or to the end when there is none:
 						// "<strong>abc</strong>" becomes "abc". The entry is rewritten in place,
 						// so later binds find no tag and rely on highlighted.
-						entry.word = entry.word.substring(hasMask + 8, stop);
+						entry.word = entry.word.substring(strongStart + 8, stop);
 						entry.highlighted = true;
 					}
 				}

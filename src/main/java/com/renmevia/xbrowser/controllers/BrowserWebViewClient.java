@@ -93,12 +93,12 @@ public class BrowserWebViewClient extends WebViewClient {
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		} else {
-			String luUrl = UrlRedirector.getInstance().redirect(url);
+			String redirectUrl = UrlRedirector.getInstance().redirect(url);
 			if (controller.getListener().shouldOverrideUrlLoading(controller, url))
 				return true;
-			if (!luUrl.equals(url)) {
+			if (!redirectUrl.equals(url)) {
 
-				controller.webView.loadUrl(luUrl);
+				controller.webView.loadUrl(redirectUrl);
 				return true;
 			}
 			// check x
@@ -156,8 +156,8 @@ public class BrowserWebViewClient extends WebViewClient {
 
 			// GOOGLE TRANSLATE COMMON JS
 			if (url.indexOf("translate-pa.googleapis.com") > 0 && url.indexOf("display_language=zh-CN") > 0) {
-				String scriptFile = ScriptManager.getInstance().getLibScript("lib.gt.lan.cn");
-				ByteArrayInputStream stream = new ByteArrayInputStream(scriptFile.getBytes("utf-8"));
+				String content = ScriptManager.getInstance().getLibScript("lib.gt.lan.cn");
+				ByteArrayInputStream stream = new ByteArrayInputStream(content.getBytes("utf-8"));
 				return new WebResourceResponse("text/javascript", "UTF8", stream);
 			}
 
@@ -253,28 +253,28 @@ public class BrowserWebViewClient extends WebViewClient {
 			((TextView) v.findViewById(R.id.password_edit)).setText(realm_password);
 		}
 
-		String title2 = (title == null) ? (host + " : \"" + realm + "\"") : title;
+		String dialogTitle = (title == null) ? (host + " : \"" + realm + "\"") : title;
 
 		authDialog = new AlertDialog.Builder(activity)
-				.setTitle(title2)
+				.setTitle(dialogTitle)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setView(v)
 				.setPositiveButton(R.string.btn_text_ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
-								EditText et = (EditText) v
+								EditText usernameEdit = (EditText) v
 										.findViewById(R.id.username_edit);
-								String userNameEdit = et.getText()
+								String username = usernameEdit.getText()
 										.toString();
 
-								EditText ep = (EditText) v
+								EditText passwordEdit = (EditText) v
 										.findViewById(R.id.password_edit);
-								String passwordEdit = ep
+								String password = passwordEdit
 										.getText().toString();
 
-								handler.proceed(userNameEdit, passwordEdit);
-								controller.saveHttpAuthUsernamePassword(host, realm, userNameEdit, passwordEdit);
+								handler.proceed(username, password);
+								controller.saveHttpAuthUsernamePassword(host, realm, username, password);
 
 								authDialog = null;
 								authHandler = null;
@@ -284,7 +284,7 @@ public class BrowserWebViewClient extends WebViewClient {
 				.setNegativeButton(R.string.btn_text_cancel,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int whichButton) {
 								handler.cancel();
 
 								authDialog = null;
