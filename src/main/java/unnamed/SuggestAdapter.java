@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -682,16 +683,13 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 						item.title = entry.title;
 						item.data = entry.url;
 						item.type = 0;
-						int addScore = entry.weight;
-						
-						item.score += addScore;
-						long creatTime = entry.time;
-						if(creatTime != 0) { // for history
+						item.score += entry.weight;
+						if(entry.time != 0) { // for history
 							// Adds the milliseconds since midnight of the entry time, 0 to
 							// 86,399,999, on top of its weight. A time of 90,000,000 adds
 							// 3,600,000. This survives scoring because scoreItems adds to history
 							// scores instead of replacing them.
-							item.score += creatTime % (24l*60L*60L*1000l);
+							item.score += entry.time % DateUtils.DAY_IN_MILLIS;
 						}
 						outItems.add(item);
 
@@ -786,7 +784,7 @@ public class SuggestAdapter extends BaseAdapter implements Filterable,
 			listener.onSelected(entry.word);
 			StatsTracker.getInstance().onEvent("hot_word_click");
 		} else if (data instanceof SuggestItem) {
-			String targetUrl = getTargetUrl(((SuggestItem)v.getTag()));
+			String targetUrl = getTargetUrl((SuggestItem) data);
 			listener.onSelected(targetUrl);
 		}
 	}

@@ -121,7 +121,6 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	@Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-		WebResourceResponse resp = null;
 		try {
 			if (AdBlockManager.getInstance().isBlockedUrl(url)) {
 				return new WebResourceResponse("text/plain", "utf-8", WebViewBrowserController.getEmptyStream());
@@ -138,14 +137,6 @@ public class BrowserWebViewClient extends WebViewClient {
 			if (offset >= 0) {
 				String scriptFile = url.substring(offset + ResourceConstants.LIB_SCRIPT_TAG.length() + 1);
 				String content = ScriptManager.getInstance().getLibScript(scriptFile);
-				ByteArrayInputStream stream = new ByteArrayInputStream(content.getBytes("utf-8"));
-				return new WebResourceResponse("text/javascript", "UTF8", stream);
-			}
-
-			offset = url.indexOf(ResourceConstants.USER_SCRIPT_TAG);
-			if (offset >= 0) {
-				String scriptFile = url.substring(offset + ResourceConstants.USER_SCRIPT_TAG.length() + 1);
-				String content = ScriptManager.getInstance().getUserScript(scriptFile);
 				ByteArrayInputStream stream = new ByteArrayInputStream(content.getBytes("utf-8"));
 				return new WebResourceResponse("text/javascript", "UTF8", stream);
 			}
@@ -170,10 +161,10 @@ public class BrowserWebViewClient extends WebViewClient {
 			if (!NetworkMonitor.getInstance().isExcluded(controller.getHost())) {
 				NetworkMonitor.getInstance().addRequest(url);
 				NetworkMonitor.getInstance().trackRequest(url,
-						(controller.getLoadState() == 3 && AppSettings.getInstance().trackLateRequests ? true : false));
+						controller.getLoadState() == 3 && AppSettings.getInstance().trackLateRequests);
 			}
-			if ((controller.getLoadState() == 3
-					&& !NetworkMonitor.getInstance().isExcluded(controller.getHost())))
+			if (controller.getLoadState() == 3
+					&& !NetworkMonitor.getInstance().isExcluded(controller.getHost()))
 				NetworkMonitor.getInstance().onLateRequest();
 
 			if (AppSettings.getInstance().logRequests && controller.isActive()) {
@@ -195,7 +186,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return resp;
+		return null;
 	}
 
 	@Override
@@ -599,7 +590,7 @@ public class BrowserWebViewClient extends WebViewClient {
 			return "";
 		try {
 			Date parsed = DateFormat.getInstance().parse(certificateDate);
-			java.text.DateFormat formatter = android.text.format.DateFormat.getDateFormat(controller.activity);
+			DateFormat formatter = android.text.format.DateFormat.getDateFormat(controller.activity);
 			return formatter.format(parsed);
 
 		} catch (ParseException e) {
