@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-/** The address-bar jobs J8-J12: text typed into the bar, rows drawn and clicked as the dropdown does. */
+/** The address bar: text typed into the bar, rows drawn and clicked as the dropdown does. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestAdapterTest {
 	static final String PAGE = "https://www.example.com/";

@@ -19,7 +19,7 @@ import unnamed.SourceManager;
 import unnamed.SuggestAdapter;
 
 /**
- * J0, and the README's start: launches the browser with the address of -Daddress (or a default)
+ * The README's start: launches the browser with the address of -Daddress (or a default)
  * and prints what its window shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import unnamed.UrlRedirector;
 import unnamed.UrlRewriter;
 import unnamed.UsageTracker;
 
-/** The page jobs J1-J7: the test plays the WebView's part and calls the tab's client. */
+/** Page loading: the test plays the WebView's part and calls the tab's client. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserWebViewClientTest {
 	static final String PAGE = "https://www.example.com/";
